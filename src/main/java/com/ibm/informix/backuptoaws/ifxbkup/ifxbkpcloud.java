@@ -277,6 +277,9 @@ public class ifxbkpcloud
 
 		try {
 			s3 = new AmazonS3Client(new PropertiesCredentials(new File(credentialsFile)));
+			// AWS_ENDPOINT_URL_S3 points the client at another S3 endpoint, such as a local stand-in.
+			if (System.getenv("AWS_ENDPOINT_URL_S3") != null)
+				s3.setEndpoint(System.getenv("AWS_ENDPOINT_URL_S3"));
 		}
 		catch (IOException e) {
 			printMessage ("Error. Cannot open credentials file.");
