@@ -5,11 +5,10 @@ import com.amazonaws.AmazonServiceException;
 import com.amazonaws.auth.PropertiesCredentials;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.iterable.S3Objects;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
-import com.amazonaws.services.s3.model.ListObjectsRequest;
-import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.amazonaws.services.s3.transfer.Download;
@@ -129,7 +128,7 @@ public class ifxbkpcloud
 
 	/**
 	 * Builds a new key for an existing object from a date read out of its header. Returns null if
-	 * the object is empty, no weekday is found, or reading or parsing fails.
+	 * the object is empty, no banner or weekday is found, or reading or parsing fails.
 	 */
 	private static String getAmzFileNameWithTimestamp(AmazonS3 s3, String deviceName, String fileName)
 	{
@@ -155,11 +154,11 @@ public class ifxbkpcloud
 				// Decoded with the platform default charset.
 				newFileName = new String(buf, SLOTPOS, SLOTLEN);
 				// The weekday search starts just past this banner text.
-				int beginIndex = newFileName.indexOf("IBM Informix Dynamic Server Version 11.70.") +
-								 "IBM Informix Dynamic Server Version 11.70.".length();
+				int beginIndex = newFileName.indexOf("IBM Informix Dynamic Server Version 11.70.");
 
 				if (beginIndex == -1)
 					return null;
+				beginIndex += "IBM Informix Dynamic Server Version 11.70.".length();
 
 				// Weekdays are tried in list order, so "Mon" wins over "Tue" even if "Tue" appears
 				// earlier in the header.
@@ -186,13 +185,20 @@ public class ifxbkpcloud
 				else
 					newFileName = fileName + dateFormat2.format(date);
 			}
-			inStream.close();
 		}
 		catch (IOException e) {
 			return null;
 		}
 		catch (ParseException e) {
 			return null;
+		}
+		finally {
+			// Closing on every path, the early returns too, gives the connection back.
+			try {
+				inStream.close();
+			}
+			catch (IOException e) {
+			}
 		}
 
 		return newFileName;
@@ -323,9 +329,10 @@ public class ifxbkpcloud
 				// header to the file name. In the end of this process, the backup
 				// file is uploaded.
 
-				ObjectListing objectListing = s3.listObjects(new ListObjectsRequest().withBucketName(deviceName));
+				// S3Objects fetches every page of the listing, not only the first 1000 keys.
+				Iterable<S3ObjectSummary> objectSummaries = S3Objects.inBucket(s3, deviceName);
 
-				for (S3ObjectSummary objectSummary : objectListing.getObjectSummaries()) {
+				for (S3ObjectSummary objectSummary : objectSummaries) {
 					// Keys are compared with the local file name only, without its directory.
 					if (objectSummary.getKey().equals(file.getName())) {
 						printMessage ("The file " + file.getName() + " already exists at device " + deviceName);
@@ -355,7 +362,7 @@ public class ifxbkpcloud
 
 				// Files ending with Log followed by 10 digits
 				if (Pattern.matches(".*_Log[0-9]{10}+$", file.getName())) {
-					for (S3ObjectSummary objectSummary : objectListing.getObjectSummaries()) {
+					for (S3ObjectSummary objectSummary : objectSummaries) {
 						if (Pattern.matches(".*_Log[0-9]{10}+$", objectSummary.getKey())) {
 							// When prefixes match, plain string order follows the fixed-width
 							// 10-digit number: "x_Log0000000005" < "x_Log0000000012". Only logs
@@ -588,9 +595,7 @@ public class ifxbkpcloud
 
 				printMessage("Listing backup files at Amazon S3 bucket " + deviceName);
 
-				ObjectListing objectListing = s3.listObjects(new ListObjectsRequest().withBucketName(deviceName));
-
-				for (S3ObjectSummary objectSummary : objectListing.getObjectSummaries())
+				for (S3ObjectSummary objectSummary : S3Objects.inBucket(s3, deviceName))
 					printMessage("\t" + objectSummary.getKey() + "\t\t" + objectSummary.getSize());
 			}
 			else if (opName.equalsIgnoreCase("CREATE_DEVICE")) {

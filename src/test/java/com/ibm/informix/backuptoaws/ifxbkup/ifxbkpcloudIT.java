@@ -8,7 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -160,6 +164,28 @@ class ifxbkpcloudIT
 
 		String list = run("LIST_FILES", "amazon", "bkp-again").out();
 		for (String key : new String[] {"host_L0", "host_20130305_142231_L0", "host", "host_20130306_080000"})
+			assertTrue(list.contains("\t" + key + "\t\t1000"), list);
+	}
+
+	@Test
+	void backupFindsExistingKeysPastTheFirstListingPage() throws Exception
+	{
+		run("CREATE_DEVICE", "amazon", "bkp-pages");
+		// 1000 keys that sort first fill the first page of a listing.
+		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+		for (int i = 1000; i < 2000; i++)
+			client.send(HttpRequest.newBuilder(URI.create(endpoint + "/bkp-pages/a" + i))
+					.PUT(HttpRequest.BodyPublishers.ofString("x")).build(), HttpResponse.BodyHandlers.discarding());
+		backupFile("pg_L0", "Tue Mar 05 14:22:31 2013");
+		backupFile("pg_Log0000000005", "Thu Mar 07 11:00:00 2013");
+		backupFile("pg_Log0000000007", "Thu Mar 07 12:00:00 2013");
+		run("BACKUP_FILE", "amazon", "bkp-pages", "pg_L0");
+		run("BACKUP_FILE", "amazon", "bkp-pages", "pg_Log0000000007");
+		assertEquals(0, run("BACKUP_FILE", "amazon", "bkp-pages", "pg_L0").code());
+		assertEquals(0, run("BACKUP_FILE", "amazon", "bkp-pages", "pg_Log0000000005").code());
+
+		String list = run("LIST_FILES", "amazon", "bkp-pages").out();
+		for (String key : new String[] {"pg_L0", "pg_20130305_142231_L0", "pg_Log0000000005", "pg_Log0000000007_20130307_120000"})
 			assertTrue(list.contains("\t" + key + "\t\t1000"), list);
 	}
 
