@@ -107,6 +107,15 @@ class ifxbkpcloudIT
 		Files.write(work.resolve(name), data);
 	}
 
+	/** Fills the first page of the device's listing with 1000 keys that sort before the others. */
+	static void fillFirstListingPage(String device) throws Exception
+	{
+		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+		for (int i = 1000; i < 2000; i++)
+			client.send(HttpRequest.newBuilder(URI.create(endpoint + "/" + device + "/a" + i))
+					.PUT(HttpRequest.BodyPublishers.ofString("x")).build(), HttpResponse.BodyHandlers.discarding());
+	}
+
 	static void assertFailed(Result result, String message)
 	{
 		assertEquals(255, result.code(), result.out());
@@ -155,6 +164,7 @@ class ifxbkpcloudIT
 	void backupOverExistingKeyRenamesItByItsHeaderDate() throws Exception
 	{
 		run("CREATE_DEVICE", "amazon", "bkp-again");
+		fillFirstListingPage("bkp-again");
 		backupFile("host_L0", "Tue Mar 05 14:22:31 2013");
 		backupFile("host", "Wed Mar 06 08:00:00 2013");
 		for (int i = 0; i < 2; i++) {
@@ -168,31 +178,10 @@ class ifxbkpcloudIT
 	}
 
 	@Test
-	void backupFindsExistingKeysPastTheFirstListingPage() throws Exception
-	{
-		run("CREATE_DEVICE", "amazon", "bkp-pages");
-		// 1000 keys that sort first fill the first page of a listing.
-		HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
-		for (int i = 1000; i < 2000; i++)
-			client.send(HttpRequest.newBuilder(URI.create(endpoint + "/bkp-pages/a" + i))
-					.PUT(HttpRequest.BodyPublishers.ofString("x")).build(), HttpResponse.BodyHandlers.discarding());
-		backupFile("pg_L0", "Tue Mar 05 14:22:31 2013");
-		backupFile("pg_Log0000000005", "Thu Mar 07 11:00:00 2013");
-		backupFile("pg_Log0000000007", "Thu Mar 07 12:00:00 2013");
-		run("BACKUP_FILE", "amazon", "bkp-pages", "pg_L0");
-		run("BACKUP_FILE", "amazon", "bkp-pages", "pg_Log0000000007");
-		assertEquals(0, run("BACKUP_FILE", "amazon", "bkp-pages", "pg_L0").code());
-		assertEquals(0, run("BACKUP_FILE", "amazon", "bkp-pages", "pg_Log0000000005").code());
-
-		String list = run("LIST_FILES", "amazon", "bkp-pages").out();
-		for (String key : new String[] {"pg_L0", "pg_20130305_142231_L0", "pg_Log0000000005", "pg_Log0000000007_20130307_120000"})
-			assertTrue(list.contains("\t" + key + "\t\t1000"), list);
-	}
-
-	@Test
 	void backupOfLogicalLogRenamesOnlyTheLaterLogs() throws Exception
 	{
 		run("CREATE_DEVICE", "amazon", "bkp-logs");
+		fillFirstListingPage("bkp-logs");
 		backupFile("db_Log0000000003", "Thu Mar 07 10:00:00 2013");
 		backupFile("db_Log0000000007", "Thu Mar 07 12:00:00 2013");
 		backupFile("db_Log0000000005", "Thu Mar 07 11:00:00 2013");
