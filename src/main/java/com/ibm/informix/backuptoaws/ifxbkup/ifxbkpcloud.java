@@ -23,7 +23,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Pattern;
 
 /**
@@ -329,8 +331,11 @@ public class ifxbkpcloud
 				// header to the file name. In the end of this process, the backup
 				// file is uploaded.
 
-				// S3Objects fetches every page of the listing, not only the first 1000 keys.
-				Iterable<S3ObjectSummary> objectSummaries = S3Objects.inBucket(s3, deviceName);
+				// S3Objects fetches every page of the listing, not only the first 1000 keys. Both
+				// loops below use this one listing, taken before any rename.
+				List<S3ObjectSummary> objectSummaries = new ArrayList<S3ObjectSummary>();
+				for (S3ObjectSummary objectSummary : S3Objects.inBucket(s3, deviceName))
+					objectSummaries.add(objectSummary);
 
 				for (S3ObjectSummary objectSummary : objectSummaries) {
 					// Keys are compared with the local file name only, without its directory.
