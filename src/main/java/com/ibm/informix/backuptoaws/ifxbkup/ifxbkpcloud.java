@@ -566,7 +566,7 @@ public class ifxbkpcloud
 				}
 				else {
 					System.out.println("Download finished with Unknown status.");
-					return - 1;
+					return -1;
 				}
 			}
 			else if (opName.equalsIgnoreCase("DELETE_FILE")) {
