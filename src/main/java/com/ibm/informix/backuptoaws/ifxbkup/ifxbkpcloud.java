@@ -148,8 +148,8 @@ public class ifxbkpcloud
 				final int SLOTLEN = 128;
 				int dayIndex = -1;
 
-				SimpleDateFormat dateFormat1 = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
-				SimpleDateFormat dateFormat2 = new SimpleDateFormat("_yyyyMMdd_HHmmss");
+				SimpleDateFormat headerDateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+				SimpleDateFormat timestampFormat = new SimpleDateFormat("_yyyyMMdd_HHmmss");
 
 				String[] day = new String[] {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat" , "Sun"};
 
@@ -175,17 +175,17 @@ public class ifxbkpcloud
 
 				// parse reads from dayIndex and ignores any characters after the date. Day and
 				// month names follow the default locale.
-				Date date = dateFormat1.parse(newFileName.substring(dayIndex));
+				Date date = headerDateFormat.parse(newFileName.substring(dayIndex));
 
 				// The timestamp goes before an archive-level suffix: "host_L0" becomes "host" +
 				// "_yyyyMMdd_HHmmss" + "_L0". Other names just get the timestamp appended.
 				if (fileName.endsWith("_L0") || fileName.endsWith("_L1") || fileName.endsWith("_L2")) {
 					String arcLevel = fileName.substring(fileName.length() - 3, fileName.length());
 					newFileName = fileName.substring(0, fileName.length() - 3);
-					newFileName = newFileName + dateFormat2.format(date) + arcLevel;
+					newFileName = newFileName + timestampFormat.format(date) + arcLevel;
 				}
 				else
-					newFileName = fileName + dateFormat2.format(date);
+					newFileName = fileName + timestampFormat.format(date);
 			}
 		}
 		catch (IOException e) {
